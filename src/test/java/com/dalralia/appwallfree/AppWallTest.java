@@ -54,9 +54,14 @@ public class AppWallTest {
     /** Starts the wall as the launcher does and gives it focus; runs a scan if one starts. */
     AppWall startWall() {
         AppWall wall = Robolectric.buildActivity(AppWall.class).setup().windowFocusChanged(true).get();
+        run();
+        return wall;
+    }
+
+    /** Runs the queued scans and what they post to the main thread. */
+    private void run() {
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
-        return wall;
     }
 
     static GridView grid(AppWall wall) {
@@ -193,8 +198,7 @@ public class AppWallTest {
         AppWall wall = startWall();
         Start.installApp("org.example.mail", "Mail", 0xffe0b000, 1500000000000L);
         shadowOf(wall).clickMenuItem(2);
-        executor.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        run();
         assertEquals(4, DBAdapter.getInstance(app).getCount());
         assertEquals(4, grid(wall).getAdapter().getCount());
     }

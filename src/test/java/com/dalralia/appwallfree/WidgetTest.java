@@ -58,9 +58,14 @@ public class WidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup()
                 .windowFocusChanged(true).get();
+        run();
+        return config;
+    }
+
+    /** Runs the queued scans and what they post to the main thread. */
+    private void run() {
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
-        return config;
     }
 
     private int gridCount(ConfigActivity config) {
@@ -104,8 +109,7 @@ public class WidgetTest {
         assertEquals(2, gridCount(config));
 
         config.findViewById(R.id.btnUpdate).performClick();
-        executor.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
+        run();
         assertEquals(3, DBAdapter.getInstance(app).getCount());
         assertEquals(3, gridCount(config));
     }
