@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -43,6 +44,7 @@ import java.util.List;
 public class AppWall extends Activity implements View.OnTouchListener {
 	private class AppTask extends AsyncTask<Void, Integer, Void> {
 		private ProgressDialog mProgress;
+		private List<AppInfo> mScanned;
 		
 		@Override
 		protected void onPreExecute() {
@@ -59,7 +61,7 @@ public class AppWall extends Activity implements View.OnTouchListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			mInfos = new ArrayList<AppInfo>();
+			mScanned = new ArrayList<AppInfo>();
 			int i=0;
 			
 			for (ResolveInfo info : mApps) {
@@ -79,7 +81,7 @@ public class AppWall extends Activity implements View.OnTouchListener {
 				
 				ai.appIcon = info.activityInfo.loadIcon(getPackageManager());
 	
-				mInfos.add(ai);
+				mScanned.add(ai);
 				// Posts the index before incrementing it, so the last value sent is size-1.
 				publishProgress(i++);
 			}
@@ -95,6 +97,9 @@ public class AppWall extends Activity implements View.OnTouchListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			mProgress.dismiss();
+			// The scan fills its own list and hands it over only here, on the UI thread, so the
+			// grid never reads a list that is still being filled.
+			mInfos = mScanned;
 			// Writes the fresh list to the database before showing it, so onResume can rebuild
 			// mInfos from the cache.
 			AppInfo.cache(AppWall.this, mInfos);
@@ -105,6 +110,7 @@ public class AppWall extends Activity implements View.OnTouchListener {
 
 	private List<ResolveInfo> mApps;
 	private List<AppInfo> mInfos;
+	private AppTask mTask;
 	
 	private GridView gvApps;
 	private ViewGroup wrapper;
@@ -155,6 +161,17 @@ public class AppWall extends Activity implements View.OnTouchListener {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A scan still running would show its result in this destroyed screen, so it ends here
+		// with its dialog.
+		if (mTask != null) {
+			mTask.cancel(false);
+			mTask.mProgress.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id) {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setView(LayoutInflater.from(this).inflate(R.layout.help, null))
@@ -181,7 +198,8 @@ public class AppWall extends Activity implements View.OnTouchListener {
 				gvApps.setVisibility(View.VISIBLE);
 				gvApps.setAdapter(new AppsAdapter());	
 			} else {
-				new AppTask().execute();
+				mTask = new AppTask();
+				mTask.execute();
 			}
 		}
 	}
@@ -222,7 +240,8 @@ public class AppWall extends Activity implements View.OnTouchListener {
 			handled = true;
 			break;
 		case 2:
-			new AppTask().execute();
+			mTask = new AppTask();
+			mTask.execute();
 			handled = true;
 			break;
 		case 3:
@@ -381,9 +400,8 @@ public class AppWall extends Activity implements View.OnTouchListener {
 	private void takeScreenshot() {
 		wrapper.setDrawingCacheEnabled(true);
 		Bitmap bmp = wrapper.getDrawingCache(false);
-		try {
-			FileOutputStream out = new FileOutputStream(new File(
-					Environment.getExternalStorageDirectory(), "appwall.jpg"));
+		try (FileOutputStream out = new FileOutputStream(new File(
+					Environment.getExternalStorageDirectory(), "appwall.jpg"))) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 			out.close();
@@ -411,9 +429,15 @@ public class AppWall extends Activity implements View.OnTouchListener {
 			byte[] ba;
 			
 			for(AppInfo appInfo : data) {
-				// Every icon must be a BitmapDrawable, or this cast throws and the rest of the
-				// list is not cached.
-				b = ((BitmapDrawable) appInfo.appIcon).getBitmap();
+				// An icon that is no BitmapDrawable, such as an adaptive one, is drawn into a bitmap.
+				if (appInfo.appIcon instanceof BitmapDrawable) {
+					b = ((BitmapDrawable) appInfo.appIcon).getBitmap();
+				} else {
+					b = Bitmap.createBitmap(appInfo.appIcon.getIntrinsicWidth(),
+							appInfo.appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+					appInfo.appIcon.setBounds(0, 0, b.getWidth(), b.getHeight());
+					appInfo.appIcon.draw(new Canvas(b));
+				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 				b.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				ba = baos.toByteArray();

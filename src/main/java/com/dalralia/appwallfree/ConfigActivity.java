@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -51,6 +52,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 
     private List<AppInfo> mInfos;
     private List<ResolveInfo> mApps;
+    private AppTask mTask;
 
     private GridView gvApps;
     private Button btnOk, btnCancel, btnUpdate;
@@ -107,10 +109,23 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
                 gvApps.setAdapter(new AppsAdapter());
             }
             else {
-                AppTask task = new AppTask();
-                task.execute();
+                mTask = new AppTask();
+                mTask.execute();
             }
         }
+    }
+
+    /**
+     * A scan still running would show its result in this destroyed screen, so it ends here with
+     * its dialog.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mTask != null) {
+            mTask.cancel(false);
+            mTask.mProgress.dismiss();
+        }
+        super.onDestroy();
     }
 
     public void onClick(View v) {
@@ -129,8 +144,8 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.btnUpdate:
                 // reload apps after a delete or install
-                AppTask task = new AppTask();
-                task.execute();
+                mTask = new AppTask();
+                mTask.execute();
                 break;
             case R.id.btnCancel:
                 Intent resultValue2 = new Intent();
@@ -168,9 +183,8 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         wrapper.setDrawingCacheEnabled(true);
         Bitmap bmp = wrapper.getDrawingCache(false);
 
-        try {
-            // write screenshot to file
-            FileOutputStream out = new FileOutputStream(new File(this.getCacheDir(), "appwall.png"));
+        // write screenshot to file
+        try (FileOutputStream out = new FileOutputStream(new File(this.getCacheDir(), "appwall.png"))) {
             // PNG is lossless, so the quality value 90 has no effect.
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
@@ -193,9 +207,8 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         public long installdate;
 
         /**
-         * Replaces the whole cache: every row is deleted, then one row is added per entry. Each
-         * icon must be a BitmapDrawable, because any other Drawable type throws ClassCastException
-         * at the cast.
+         * Replaces the whole cache: every row is deleted, then one row is added per entry. An icon
+         * that is no BitmapDrawable, such as an adaptive one, is drawn into a bitmap.
          */
         public static void cache(Context c, List<AppInfo> data) {
 
@@ -204,7 +217,14 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 
             // convert icons into byte array and cache them
             for (AppInfo appInfo : data) {
-                Bitmap b = ((BitmapDrawable) appInfo.appIcon).getBitmap();
+                Bitmap b;
+                if (appInfo.appIcon instanceof BitmapDrawable) {
+                    b = ((BitmapDrawable) appInfo.appIcon).getBitmap();
+                } else {
+                    b = Bitmap.createBitmap(appInfo.appIcon.getIntrinsicWidth(), appInfo.appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    appInfo.appIcon.setBounds(0, 0, b.getWidth(), b.getHeight());
+                    appInfo.appIcon.draw(new Canvas(b));
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] ba = baos.toByteArray();
@@ -275,6 +295,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
      */
     private class AppTask extends AsyncTask<Void, Integer, Void> {
         private ProgressDialog mProgress;
+        private List<AppInfo> mScanned;
 
         @Override
         protected void onPreExecute() {
@@ -291,9 +312,9 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         protected Void doInBackground(Void... params) {
             int index = 0;
 
-            // mInfos is replaced with a fresh list before filling, so a rescan never keeps entries
-            // from an earlier scan.
-            ConfigActivity.this.mInfos = new ArrayList<AppInfo>();
+            // The scan fills a fresh list of its own, so a rescan never keeps entries from an
+            // earlier scan and the grid never reads a list that is still being filled.
+            mScanned = new ArrayList<AppInfo>();
             // read application information
             for (ResolveInfo info : ConfigActivity.this.mApps) {
                 AppInfo ai = new AppInfo();
@@ -309,7 +330,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
                 }
                 ai.appIcon = info.activityInfo.loadIcon(ConfigActivity.this.getPackageManager());
 
-                ConfigActivity.this.mInfos.add(ai);
+                mScanned.add(ai);
                 // Posts a 0-based index, so with 40 apps and a maximum of 40 the last progress
                 // value is 39.
                 publishProgress(index++);
@@ -326,6 +347,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             mProgress.dismiss();
+            ConfigActivity.this.mInfos = mScanned;
             // Writes the cache before the grid is shown, so the next onResume reads this scan.
             AppInfo.cache(ConfigActivity.this, ConfigActivity.this.mInfos);
             ConfigActivity.this.gvApps.setAdapter(new AppsAdapter());

@@ -151,7 +151,11 @@ public class DBAdapter {
 
     public long getCount() {
         SQLiteStatement statement = db.compileStatement(DB_COUNT_QUERY);
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     public Cursor get() {

@@ -23,6 +23,8 @@ import java.net.URLEncoder;
 public class ShareActivity extends Activity implements View.OnClickListener {
 
     private Button btnShareByFB, btnShareByMail, btnShareByFile, btnShareByTwitter;
+    private FacebookShareTask fbTask;
+    private TwitterShareTask twitterTask;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,6 +46,23 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
     }
 
+    /**
+     * An upload still running would show its result in this destroyed screen, so it ends here
+     * with its dialog.
+     */
+    @Override
+    protected void onDestroy() {
+        if (fbTask != null) {
+            fbTask.cancel(false);
+            fbTask.mDialog.dismiss();
+        }
+        if (twitterTask != null) {
+            twitterTask.cancel(false);
+            twitterTask.mDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void onClick(View v) {
 
         switch (v.getId()) {
@@ -60,11 +79,11 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                 Toast.makeText(this, "Saved 'appwall.jpg' to SD-Card.", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.btnShareByFacebook:
-                FacebookShareTask fbTask = new FacebookShareTask(this);
+                fbTask = new FacebookShareTask(this);
                 fbTask.execute();
                 break;
             case R.id.btnShareByTwitter:
-                TwitterShareTask twitterTask = new TwitterShareTask(this);
+                twitterTask = new TwitterShareTask(this);
                 twitterTask.execute();
                 break;
         }
@@ -110,7 +129,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
             }
             catch (Exception e) {
                 // On any failure the flag stays false, so onPostExecute shows the error toast.
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             return null;
@@ -165,7 +184,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
             }
             catch (Exception e) {
-                Log.e(this.getClass().getName(), e.getMessage());
+                Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
             }
 
             return null;

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -28,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +68,15 @@ public class AppWallTest {
     private void run() {
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Installs an app whose icon, as on newer phones, is an adaptive drawable and not a bitmap. */
+    static void adaptiveIconApp() throws Exception {
+        Start.installApp("org.example.clock", "Clock", 0, 0);
+        GradientDrawable foreground = new GradientDrawable();
+        foreground.setSize(108, 108);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setUnbadgedApplicationIcon("org.example.clock",
+                new AdaptiveIconDrawable(new ColorDrawable(0xff1e6fd9), foreground));
     }
 
     static GridView grid(AppWall wall) {
@@ -106,17 +121,18 @@ public class AppWallTest {
     }
 
     @Test
-    public void firstFocusScansCachesAndShowsTheApps() {
+    public void firstFocusScansCachesAndShowsTheApps() throws Exception {
+        adaptiveIconApp();
         AppWall wall = startWall();
-        assertEquals(3, DBAdapter.getInstance(app).getCount());
+        assertEquals(4, DBAdapter.getInstance(app).getCount());
         GridView grid = grid(wall);
         assertEquals(View.VISIBLE, grid.getVisibility());
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(4, grid.getAdapter().getCount());
         // Square cells in as many columns as make all rows fit the grid's height.
         int cell = grid.getChildAt(0).getLayoutParams().width;
         assertEquals(grid.getWidth() / grid.getNumColumns(), cell);
         assertEquals(cell, grid.getChildAt(0).getLayoutParams().height);
-        int rows = (3 + grid.getNumColumns() - 1) / grid.getNumColumns();
+        int rows = (4 + grid.getNumColumns() - 1) / grid.getNumColumns();
         assertTrue(cell * rows < grid.getHeight());
     }
 
@@ -198,9 +214,23 @@ public class AppWallTest {
         AppWall wall = startWall();
         Start.installApp("org.example.mail", "Mail", 0xffe0b000, 1500000000000L);
         shadowOf(wall).clickMenuItem(2);
-        run();
+        executor.runAll();
+        // Until the scan's result reaches the main thread, the grid keeps the list it shows.
+        assertEquals(3, grid(wall).getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, DBAdapter.getInstance(app).getCount());
         assertEquals(4, grid(wall).getAdapter().getCount());
+    }
+
+    @Test
+    public void rotationDuringTheScanClosesItsDialogAndTheNewScreenScans() {
+        ActivityController<AppWall> controller = Robolectric.buildActivity(AppWall.class).setup().windowFocusChanged(true);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        AppWall wall = controller.recreate().windowFocusChanged(true).get();
+        assertFalse(progress.isShowing());
+        run();
+        assertEquals(3, grid(wall).getAdapter().getCount());
     }
 
     @Test

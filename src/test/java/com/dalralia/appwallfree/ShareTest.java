@@ -2,11 +2,13 @@ package com.dalralia.appwallfree;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +45,7 @@ public class ShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService executor = new PausedExecutorService();
     private HttpServer server;
+    private ActivityController<ShareActivity> controller;
     private ShareActivity share;
 
     /** Starts the upload.php stand-in, points the app's fixed URL at it and opens Share. */
@@ -56,7 +61,8 @@ public class ShareTest {
         shadowOf(wall).clickMenuItem(0);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), intent.getComponent().getClassName());
-        share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        share = controller.get();
     }
 
     @After
@@ -136,6 +142,17 @@ public class ShareTest {
         share.findViewById(R.id.btnShareByTwitter).performClick();
         run();
         assertEquals("An error appeared. Your AppWall could not be prepared for twitter sharing.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void rotationDuringTheUploadClosesItsDialog() {
+        share.findViewById(R.id.btnShareByTwitter).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.recreate();
+        assertFalse(progress.isShowing());
+        run();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -1,12 +1,14 @@
 package com.dalralia.appwallfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +82,11 @@ public class WidgetTest {
     }
 
     @Test
-    public void okPutsTheGridIntoTheWidget() {
+    public void okPutsTheGridIntoTheWidget() throws Exception {
+        AppWallTest.adaptiveIconApp();
         ConfigActivity config = configure();
-        assertEquals(2, DBAdapter.getInstance(app).getCount());
-        assertEquals(2, gridCount(config));
+        assertEquals(3, DBAdapter.getInstance(app).getCount());
+        assertEquals(3, gridCount(config));
 
         config.findViewById(R.id.btnOk).performClick();
         assertTrue(png.exists());
@@ -109,9 +114,24 @@ public class WidgetTest {
         assertEquals(2, gridCount(config));
 
         config.findViewById(R.id.btnUpdate).performClick();
-        run();
+        executor.runAll();
+        // Until the scan's result reaches the main thread, the grid keeps the list it shows.
+        assertEquals(2, gridCount(config));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, DBAdapter.getInstance(app).getCount());
         assertEquals(3, gridCount(config));
+    }
+
+    @Test
+    public void rotationDuringTheScanClosesItsDialogAndTheNewScreenScans() {
+        ActivityController<ConfigActivity> controller = Robolectric.buildActivity(ConfigActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().windowFocusChanged(true);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        ConfigActivity config = controller.recreate().windowFocusChanged(true).get();
+        assertFalse(progress.isShowing());
+        run();
+        assertEquals(2, gridCount(config));
     }
 
     @Test
