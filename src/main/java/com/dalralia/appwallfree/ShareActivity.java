@@ -139,7 +139,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         protected void onPostExecute(Void result) {
             mDialog.dismiss();
             if (uploadSucceded) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 String url = "http://www.facebook.com/share.php?u=<Url>";
                 // The whole share link is encoded as one query value. The single-argument
                 // URLEncoder.encode uses the platform default charset.
@@ -194,7 +194,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         protected void onPostExecute(Void result) {
             mDialog.dismiss();
             if (uploadSucceded) {
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 String url = "http://twitter.com/share?count=none&text=<Text>&url=<Url>";
                 // Encodes "This is my #AppWall" as "This+is+my+%23AppWall", so the '#' is not read
                 // as a URL fragment.
