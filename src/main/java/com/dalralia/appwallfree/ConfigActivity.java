@@ -63,7 +63,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         setContentView(R.layout.config);
 
-        wrapper = (View) findViewById(R.id.wrapper);
+        wrapper = findViewById(R.id.wrapper);
 
         gvApps = (GridView) findViewById(R.id.gvApps);
 
@@ -89,7 +89,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         // get sorting configuration
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ConfigActivity.this);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The stored value goes straight into the SQL ORDER BY of the cache query, so it must be a
         // valid clause such as the default "label ASC".
         String sConf = prefs.getString("app_ordering", "label ASC");
@@ -299,11 +299,11 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            ConfigActivity.this.loadApps();
+            loadApps();
             mProgress = new ProgressDialog(ConfigActivity.this);
 
             mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            mProgress.setMax(ConfigActivity.this.mApps.size());
+            mProgress.setMax(mApps.size());
             mProgress.setMessage("Building your AppWall...");
             mProgress.show();
         }
@@ -316,7 +316,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
             // earlier scan and the grid never reads a list that is still being filled.
             mScanned = new ArrayList<AppInfo>();
             // read application information
-            for (ResolveInfo info : ConfigActivity.this.mApps) {
+            for (ResolveInfo info : mApps) {
                 AppInfo ai = new AppInfo();
                 ai.appName = info.activityInfo.name;
                 ai.appLabel = info.activityInfo.loadLabel(getPackageManager()).toString();
@@ -328,7 +328,7 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
                 } catch (PackageManager.NameNotFoundException e) {
                     ai.installdate = -1;
                 }
-                ai.appIcon = info.activityInfo.loadIcon(ConfigActivity.this.getPackageManager());
+                ai.appIcon = info.activityInfo.loadIcon(getPackageManager());
 
                 mScanned.add(ai);
                 // Posts a 0-based index, so with 40 apps and a maximum of 40 the last progress
@@ -347,11 +347,11 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             mProgress.dismiss();
-            ConfigActivity.this.mInfos = mScanned;
+            mInfos = mScanned;
             // Writes the cache before the grid is shown, so the next onResume reads this scan.
-            AppInfo.cache(ConfigActivity.this, ConfigActivity.this.mInfos);
-            ConfigActivity.this.gvApps.setAdapter(new AppsAdapter());
-            ConfigActivity.this.gvApps.setVisibility(View.VISIBLE);
+            AppInfo.cache(ConfigActivity.this, mInfos);
+            gvApps.setAdapter(new AppsAdapter());
+            gvApps.setVisibility(View.VISIBLE);
         }
     }
 
