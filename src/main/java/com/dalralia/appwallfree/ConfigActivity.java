@@ -363,8 +363,8 @@ public class ConfigActivity extends Activity implements View.OnClickListener {
         private int mWidthHeight = 0;
 
         /**
-         * Only meaningful after layout. With a width or height of 0 the loop cannot end on its
-         * condition and stops at the iteration cap.
+         * Only meaningful after layout. With a height of 0 the loop cannot end on its condition and
+         * stops at the iteration cap; with a width of 0 every cell size is 0.
          */
         public AppsAdapter() {
             int count = mInfos.size();
