@@ -38,7 +38,7 @@ public class DBAdapter {
 
     private static DBAdapter instance = null;
     private Context context = null;
-    private DBHelper DBHelper = null;
+    private DBHelper dbHelper = null;
     private SQLiteDatabase db = null;
 
     private static class DBHelper extends SQLiteOpenHelper {
@@ -64,7 +64,7 @@ public class DBAdapter {
 
     private DBAdapter(Context context) {
         this.context = context;
-        DBHelper = new DBHelper(context);
+        dbHelper = new DBHelper(context);
     }
 
     public static DBAdapter getInstance(Context c) {
@@ -77,14 +77,14 @@ public class DBAdapter {
 
     public void open() throws SQLException {
         if (db == null)
-            db = DBHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
     }
 
     /**
      * Clears the singleton, so the next getInstance builds and opens a new instance.
      */
     public void close() {
-        DBHelper.close();
+        dbHelper.close();
         instance = null;
     }
 
